@@ -1,0 +1,67 @@
+/*
+ * Stand-in for an Android device, with Robolectric as the host: it launches MainActivity as
+ * Android would, then does the page's part, since Robolectric's WebView runs no JavaScript. For
+ * each button it hands the bridge the message that Capacitor's native-bridge.js sends, and prints
+ * what the page shows. The README's start command runs it through JUnit's runner.
+ */
+package app.evolve.learning;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+	private static int calls;
+
+	static MainActivity launch() {
+		PackageInfo webView = new PackageInfo();
+		webView.packageName = "com.google.android.webview";
+		webView.versionName = "120.0.0.0";
+		ShadowWebView.setCurrentWebViewPackage(webView);
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Presses the page's button for method; returns the answer that the bridge hands the page. */
+	static JSONObject press(MainActivity activity, String method) throws Exception {
+		WebView webView = activity.getBridge().getWebView();
+		String callbackId = String.valueOf(++calls);
+		((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
+			.put("callbackId", callbackId).put("pluginId", "ApkUpdate").put("methodName", method)
+			.put("options", new JSONObject()).toString());
+		for (int wait = 0; wait < 300; wait++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			String script = shadowOf(webView).getLastEvaluatedJavascript();
+			if (script != null && script.startsWith("window.Capacitor.fromNative(")) {
+				JSONObject answer = new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+				if (callbackId.equals(answer.getString("callbackId"))) return answer;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("The bridge did not answer " + method);
+	}
+
+	/** What the page shows: the resolved object, or the message that the call rejects with. */
+	static String shown(JSONObject answer) throws Exception {
+		return answer.getBoolean("success") ? answer.getJSONObject("data").toString()
+			: answer.getJSONObject("error").getString("message");
+	}
+
+	@Test
+	public void start() throws Exception {
+		MainActivity activity = launch();
+		System.out.println("MainActivity is up; ApkUpdate registered: " + (activity.getBridge().getPlugin("ApkUpdate") != null));
+		System.out.println("prepare: " + shown(press(activity, "prepare")));
+	}
+}
