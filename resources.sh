@@ -15,12 +15,15 @@ sed 's/${applicationId}/app.evolve.learning/g' src/main/AndroidManifest.xml > $t
 # The app's resources come first, so that they win over a library's of the same name.
 sources=(-S src/main/res -S $capacitor/res)
 packages=com.getcapacitor.android
-for file in $target/aar/main/*.aar; do
+for file in $target/aar/main/*.aar $target/aar/test/*.aar; do
 	aar=${file%.aar}
 	rm -rf $aar && unzip -q $file -d $aar
+	classes=$target/classes
+	case $aar in $target/aar/test/*) classes=$target/test-classes ;; esac
 	for jar in $aar/classes.jar $aar/libs/*.jar; do
-		[ -f "$jar" ] && unzip -qqo "$jar" -d $target/classes -x 'META-INF/*' 2>/dev/null || true
+		[ -f "$jar" ] && unzip -qqo "$jar" -d $classes -x 'META-INF/*' 2>/dev/null || true
 	done
+	[ $classes = $target/classes ] || continue
 	packages=$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $aar/AndroidManifest.xml | head -1)
 	if [ -d $aar/res ]; then
 		cp -r $aar/res $target/res-lib/$(basename $aar)
