@@ -9,23 +9,41 @@ package app.evolve.learning;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 	private static int calls;
 
-	static MainActivity launch() {
+	/** Launches the app, whose installed signer, as Android would know it, is the key in target/. */
+	static MainActivity launch() throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream input = new FileInputStream("target/app-signing.p12")) {
+			keys.load(input, "changeit".toCharArray());
+		}
+		Signature signer = new Signature(keys.getCertificate("app-signing").getEncoded());
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+			.getInternalMutablePackageInfo(BuildConfig.APPLICATION_ID).signingInfo = new SigningInfo(3, List.of(signer), null, null);
 		PackageInfo webView = new PackageInfo();
 		webView.packageName = "com.google.android.webview";
 		webView.versionName = "120.0.0.0";
@@ -62,6 +80,13 @@ public class AppHost {
 	public void start() throws Exception {
 		MainActivity activity = launch();
 		System.out.println("MainActivity is up; ApkUpdate registered: " + (activity.getBridge().getPlugin("ApkUpdate") != null));
-		System.out.println("prepare: " + shown(press(activity, "prepare")));
+		String updates = System.getProperty("updates", "");
+		HttpsServer server = updates.isEmpty() ? null : UpdateServer.start(Path.of(updates).toAbsolutePath());
+		try {
+			System.out.println("prepare: " + shown(press(activity, "prepare")));
+			if (server != null) System.out.println("prepare again: " + shown(press(activity, "prepare")));
+		} finally {
+			if (server != null) server.stop(0);
+		}
 	}
 }

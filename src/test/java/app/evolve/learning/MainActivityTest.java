@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	@Test
-	public void launchRegistersApkUpdate() {
+	public void launchRegistersApkUpdate() throws Exception {
 		MainActivity activity = AppHost.launch();
 		assertNotNull(activity.getBridge().getPlugin("ApkUpdate"));
 	}
