@@ -8,6 +8,7 @@ package app.evolve.learning;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
@@ -17,11 +18,16 @@ import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -76,17 +82,55 @@ public class AppHost {
 			: answer.getJSONObject("error").getString("message");
 	}
 
+	/** The cached update files, as prepare leaves them. */
+	static List<String> cache(MainActivity activity) {
+		String[] names = new File(activity.getCacheDir(), "apk-updates").list();
+		return names == null ? List.of() : List.of(names);
+	}
+
+	/** Presses install and prints what the page shows and which intent Android was asked to start. */
+	private static void install(MainActivity activity) throws Exception {
+		System.out.println("install: " + shown(press(activity, "install")));
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		if (started == null) return;
+		System.out.println("  started: " + started.getAction() + " " + started.getData() + " " + started.getType());
+		if (Intent.ACTION_VIEW.equals(started.getAction())) {
+			try (InputStream input = activity.getContentResolver().openInputStream(started.getData())) {
+				byte[] bytes = input.readAllBytes();
+				System.out.println("  the URI gives the prepared APK: " + Arrays.equals(bytes, Files.readAllBytes(
+					new File(activity.getCacheDir(), "apk-updates/" + cache(activity).get(0)).toPath())));
+			}
+		} else {
+			// The user allows this app to install packages in the settings page.
+			shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+		}
+	}
+
+	/**
+	 * Serves the folder given as -Dupdates, and for each of its feeds (*.json, in name order) serves
+	 * it as latest-evolve-beta.json, presses prepare, then install. With no folder nothing is served.
+	 */
 	@Test
 	public void start() throws Exception {
 		MainActivity activity = launch();
 		System.out.println("MainActivity is up; ApkUpdate registered: " + (activity.getBridge().getPlugin("ApkUpdate") != null));
+		install(activity);
 		String updates = System.getProperty("updates", "");
-		HttpsServer server = updates.isEmpty() ? null : UpdateServer.start(Path.of(updates).toAbsolutePath());
-		try {
+		if (updates.isEmpty()) {
 			System.out.println("prepare: " + shown(press(activity, "prepare")));
-			if (server != null) System.out.println("prepare again: " + shown(press(activity, "prepare")));
+			return;
+		}
+		Path folder = Path.of(updates).toAbsolutePath();
+		HttpsServer server = UpdateServer.start(folder);
+		try (Stream<Path> files = Files.list(folder)) {
+			for (Path feed : files.filter(file -> file.toString().endsWith(".json")
+				&& !file.endsWith("latest-evolve-beta.json")).sorted().toList()) {
+				Files.copy(feed, folder.resolve("latest-evolve-beta.json"), StandardCopyOption.REPLACE_EXISTING);
+				System.out.println(feed.getFileName() + ": prepare: " + shown(press(activity, "prepare")) + "; cache: " + cache(activity));
+				install(activity);
+			}
 		} finally {
-			if (server != null) server.stop(0);
+			server.stop(0);
 		}
 	}
 }

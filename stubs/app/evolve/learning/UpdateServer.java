@@ -35,6 +35,7 @@ final class UpdateServer {
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", exchange -> {
+			System.out.println("  update server: GET " + exchange.getRequestURI());
 			Path file = folder.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
 			if (file.startsWith(folder) && Files.isRegularFile(file)) {
 				exchange.sendResponseHeaders(200, Files.size(file));
