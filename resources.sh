@@ -1,8 +1,7 @@
 #!/bin/bash
-# Build step that Maven runs before compiling (see pom.xml). Android's Gradle plugin is not used, so
-# this does its part: it puts each AAR's classes on the class path, links the app's resources with
-# Capacitor's and the AARs' through Debian's aapt, merges the assets, and makes the local keys and
-# the hosts file that the update server stand-in (stubs/) and the tests use.
+# Run by Maven before compiling, in place of Android's Gradle plugin: puts the AARs' classes on the
+# class path, links the resources with aapt, merges the assets, and makes the keys and hosts file
+# that the update server stand-in (stubs/) uses.
 set -euo pipefail
 cd "$(dirname "$0")"
 target=target

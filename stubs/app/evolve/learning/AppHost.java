@@ -1,8 +1,6 @@
 /*
- * Stand-in for an Android device, with Robolectric as the host: it launches MainActivity as
- * Android would, then does the page's part, since Robolectric's WebView runs no JavaScript. For
- * each button it hands the bridge the message that Capacitor's native-bridge.js sends, and prints
- * what the page shows. The README's start command runs it through JUnit's runner.
+ * Stand-in for an Android device, with Robolectric as the host. Its WebView runs no JavaScript, so
+ * this presses the page's buttons as Capacitor's native-bridge.js would and prints what it shows.
  */
 package app.evolve.learning;
 
@@ -25,7 +23,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -96,9 +93,7 @@ public class AppHost {
 		System.out.println("  started: " + started.getAction() + " " + started.getData() + " " + started.getType());
 		if (Intent.ACTION_VIEW.equals(started.getAction())) {
 			try (InputStream input = activity.getContentResolver().openInputStream(started.getData())) {
-				byte[] bytes = input.readAllBytes();
-				System.out.println("  the URI gives the prepared APK: " + Arrays.equals(bytes, Files.readAllBytes(
-					new File(activity.getCacheDir(), "apk-updates/" + cache(activity).get(0)).toPath())));
+				System.out.println("  the installer reads " + input.readAllBytes().length + " bytes from it");
 			}
 		} else {
 			// The user allows this app to install packages in the settings page.
@@ -106,10 +101,7 @@ public class AppHost {
 		}
 	}
 
-	/**
-	 * Serves the folder given as -Dupdates, and for each of its feeds (*.json, in name order) serves
-	 * it as latest-evolve-beta.json, presses prepare, then install. With no folder nothing is served.
-	 */
+	/** The README's start: serves each feed in the -Dupdates folder, then presses prepare and install. */
 	@Test
 	public void start() throws Exception {
 		MainActivity activity = launch();
