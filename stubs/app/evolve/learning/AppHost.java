@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +105,7 @@ public class AppHost {
 	/** The README's start: serves each feed in the -Dupdates folder, then presses prepare and install. */
 	@Test
 	public void start() throws Exception {
+		ShadowLog.stream = System.out;
 		MainActivity activity = launch();
 		System.out.println("MainActivity is up; ApkUpdate registered: " + (activity.getBridge().getPlugin("ApkUpdate") != null));
 		install(activity);
