@@ -23,6 +23,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -86,7 +88,7 @@ public class AppHost {
 		return names == null ? List.of() : List.of(names);
 	}
 
-	/** Presses install and prints what the page shows and which intent Android was asked to start. */
+	/** Presses install; prints what the page shows and the intent started. */
 	private static void install(MainActivity activity) throws Exception {
 		System.out.println("install: " + shown(press(activity, "install")));
 		Intent started = shadowOf(activity).getNextStartedActivity();
@@ -94,7 +96,8 @@ public class AppHost {
 		System.out.println("  started: " + started.getAction() + " " + started.getData() + " " + started.getType());
 		if (Intent.ACTION_VIEW.equals(started.getAction())) {
 			try (InputStream input = activity.getContentResolver().openInputStream(started.getData())) {
-				System.out.println("  the installer reads " + input.readAllBytes().length + " bytes from it");
+				byte[] sha256 = MessageDigest.getInstance("SHA-256").digest(input.readAllBytes());
+				System.out.println("  its bytes' sha256: " + HexFormat.of().formatHex(sha256));
 			}
 		} else {
 			// The user allows this app to install packages in the settings page.
