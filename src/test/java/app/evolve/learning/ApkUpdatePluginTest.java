@@ -45,7 +45,8 @@ public class ApkUpdatePluginTest {
 
 	/** Makes an APK signed with key, as the README does, and serves its feed entry. */
 	private static JSONObject serve(int versionCode, String key) throws Exception {
-		Process make = new ProcessBuilder("bash", "make-update.sh", UPDATES.toString(), "" + versionCode, "0.2.0", key).start();
+		Process make = new ProcessBuilder("bash", "make-update.sh", UPDATES.toString(), "" + versionCode, "0.2.0", key)
+			.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		JSONObject entry = new JSONObject(new String(make.getInputStream().readAllBytes()));
 		return serve(entry);
 	}
