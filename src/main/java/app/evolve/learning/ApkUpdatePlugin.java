@@ -177,16 +177,16 @@ public class ApkUpdatePlugin extends Plugin {
 
 		// The name holds both version code and hash, so a cached file matches only the same feed
 		// entry.
-		File release_file = release.file(directory);
+		File releaseFile = release.file(directory);
 		// A cached file is re-hashed and re-checked on every prepare. If a check fails it is
 		// deleted and downloaded again; if the delete fails, the error propagates.
-		if (release_file.isFile()) {
-			try (InputStream existing = new FileInputStream(release_file)) {
+		if (releaseFile.isFile()) {
+			try (InputStream existing = new FileInputStream(releaseFile)) {
 				release.verifyAndCopy(existing, DISCARD);
-				verifyPackage(release_file, release);
+				verifyPackage(releaseFile, release);
 				return;
 			} catch (IOException rejected) {
-				if (!release_file.delete()) throw rejected;
+				if (!releaseFile.delete()) throw rejected;
 			}
 		}
 
@@ -202,7 +202,7 @@ public class ApkUpdatePlugin extends Plugin {
 
 			// The hash is checked while copying; the package checks need the closed file.
 			verifyPackage(partial, release);
-			if (!partial.renameTo(release_file)) {
+			if (!partial.renameTo(releaseFile)) {
 				throw new IOException("Could not complete the APK download.");
 			}
 		} finally {
