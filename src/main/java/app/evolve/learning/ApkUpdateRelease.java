@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * Immutable update metadata and validation logic.
  */
-final record ApkUpdateRelease(
+record ApkUpdateRelease(
 	long versionCode,
 	String versionName,
 	URI apk,
