@@ -292,10 +292,10 @@ public class ApkUpdatePlugin extends Plugin {
 	}
 
 	@SuppressWarnings("deprecation")
-	private static Signature[] signers(PackageInfo candidate) {
+	private static Signature[] signers(PackageInfo packageInfo) {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-			? candidate.signingInfo == null ? null : candidate.signingInfo.getApkContentsSigners()
-			: candidate.signatures;
+			? packageInfo.signingInfo == null ? null : packageInfo.signingInfo.getApkContentsSigners()
+			: packageInfo.signatures;
 	}
 
 	@Override
